@@ -34,9 +34,9 @@ import org.json.JSONObject;
  */
 public final class OfflineVoiceModel implements AutoCloseable {
     public static final Set<String> SUPPORTED_LANGUAGES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-        "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "")));
+        "ar", "bg",
+        "cs", "da", "de", "el", "en", "es", "et", "fi", "fr", "hi", "hr", "hu", "id", "it", "ja", "ko", "lt", "lv",
+        "nl", "pl", "pt", "ro", "ru", "sk", "sl", "sv", "tr", "uk", "vi", "na")));
     public static final int DEFAULT_STEPS = 8;
 
     public interface CancelCheck { void checkCancelled(); }
@@ -57,8 +57,8 @@ public final class OfflineVoiceModel implements AutoCloseable {
     public boolean closed;
 
     public OfflineVoiceModel(File assetDir) throws Exception {
-        JSONObject cfg = new JSONObject(readFile(new File(assetDir, "")));
-        JSONObject ae = cfg.getJSONObject(""), ttl = cfg.getJSONObject("ttl");
+        JSONObject cfg = new JSONObject(readFile(new File(assetDir, "tts.json")));
+        JSONObject ae = cfg.getJSONObject("ae"), ttl = cfg.getJSONObject("ttl");
         sampleRate = checkRange(ae.getInt("sample_rate"), 8000, 48000);
         chunkLength = checkRange(ae.getInt("base_chunk_size"), 1, 4096) * checkRange(ttl.getInt("chunk_compress_factor"), 1, 64);
         latentSize = checkRange(ttl.getInt("latent_dim"), 1, 1024) * ttl.getInt("chunk_compress_factor");
@@ -74,7 +74,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
             options.setCPUArenaAllocator(false);
             options.setMemoryPatternOptimization(false);
             for (String name : Arrays.asList("duration_predictor", "text_encoder", "vector_estimator", "vocoder")) {
-                sessions.add(env.createSession(new File(assetDir, name + "").getPath(), options));
+                sessions.add(env.createSession(new File(assetDir, name + ".onnx").getPath(), options));
             }
         } catch (Throwable throwable) { close(); throw throwable; }
     }
@@ -96,7 +96,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
         OnnxTensor[] styles = loadStyles(style);
         OnnxTensor styleCpu = styles[0], styleDp = styles[1];
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        int maxChunk = !"".equals(language) && !"".equals(language) ? 240 : 120;
+        int maxChunk = !"ko".equals(language) && !"ja".equals(language) ? 240 : 120;
         for (String chunk : splitText(text, maxChunk)) {
             cancel.checkCancelled();
             float[] samples = synthesizeChunk(prepareText(chunk, language), styleCpu, styleDp, speed, steps, cancel);
@@ -138,13 +138,13 @@ public final class OfflineVoiceModel implements AutoCloseable {
             try (OrtSession.Result encoded = sessions.get(1).run(buildInputs("text_ids", textIds, "style_ttl", styleCpu, "text_mask", textMask));
                  OnnxTensor latentTargetMask = createFloatTensor(latentMask, 1, 1, latentLength);
                  OnnxTensor totalStep = createFloatTensor(new float[] {steps}, 1)) {
-                OnnxTensor textEmb = getOutput(encoded, "");
+                OnnxTensor textEmb = getOutput(encoded, "text_emb");
                 for (int step = 0; step < steps; step++) {
                     cancel.checkCancelled();
                     try (OnnxTensor latentTensor = createFloatTensor(noise, 1, latentSize, latentLength);
                          OnnxTensor currentStep = createFloatTensor(new float[] {step}, 1);
                          OrtSession.Result denoised = sessions.get(2).run(buildInputs(
-                            "noisy_latent", latentTensor, "", textEmb, "style_ttl", styleCpu,
+                            "noisy_latent", latentTensor, "text_emb", textEmb, "style_ttl", styleCpu,
                             "latent_mask", latentTargetMask, "text_mask", textMask, "current_step", currentStep, "total_step", totalStep))) {
                         noise = toFloatArray(getOutput(denoised, "denoised_latent"), latentSize * latentLength);
                         if (noise.length != latentSize * latentLength) throw new Failure("synthesis_failed");
@@ -153,7 +153,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
                 cancel.checkCancelled();
                 try (OnnxTensor finalLatent = createFloatTensor(noise, 1, latentSize, latentLength);
                      OrtSession.Result vocoded = sessions.get(3).run(buildInputs("latent", finalLatent))) {
-                    float[] wave = toFloatArray(getOutput(vocoded, ""), sampleRate * 45);
+                    float[] wave = toFloatArray(getOutput(vocoded, "wav_tts"), sampleRate * 45);
                     if (wave.length < samples) throw new Failure("synthesis_failed");
                     return Arrays.copyOf(wave, samples);
                 }
@@ -241,7 +241,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
             if (end < remaining.length()) {
                 if (Character.isHighSurrogate(remaining.charAt(end - 1))) end--;
                 int boundary = -1;
-                for (int i = end - 1; i >= end / 2; i--) if ("".indexOf(remaining.charAt(i)) >= 0) { boundary = i + 1; break; }
+                for (int i = end - 1; i >= end / 2; i--) if (".!?;:,\u3002\uFF01\uFF1F".indexOf(remaining.charAt(i)) >= 0) { boundary = i + 1; break; }
                 if (boundary > 0) end = boundary;
             }
             String chunk = remaining.substring(0, end).trim();
@@ -260,18 +260,18 @@ public final class OfflineVoiceModel implements AutoCloseable {
             builder.appendCodePoint(codePoint);
         });
         String text = builder.toString()
-            .replace("", "-").replace("", "-").replace("", "-")
-            .replace("_", " ").replace("", "\"").replace("", "\"")
-            .replace("", "'").replace("", "'").replace("", "'")
+            .replace("\u2013", "-").replace("\u2011", "-").replace("\u2014", "-")
+            .replace("_", " ").replace("\u201C", "\"").replace("\u201D", "\"")
+            .replace("\u2018", "'").replace("\u2019", "'").replace("\u00B4", "'")
             .replace("`", "'").replace("[", " ").replace("]", " ")
             .replace("|", " ").replace("/", " ").replace("#", " ")
-            .replace("", " ").replace("", " ").replace("", "").replace("", "")
-            .replace("", "").replace("", "").replace("\\", "").replace("@", "")
-            .replace("", "for example, ").replace("", "that is, ");
+            .replace("\u2192", " ").replace("\u2190", " ").replace("\u2665", "").replace("\u2606", "")
+            .replace("\u2661", "").replace("\u00A9", "").replace("\\", "").replace("@", "")
+            .replace("e.g.,", "for example, ").replace("i.e.,", "that is, ");
         for (String punctuation : Arrays.asList(",", ".", "!", "?", ";", ":", "'")) text = text.replace(" " + punctuation, punctuation);
-        text = text.replaceAll("", "\"").replaceAll("", "'")
-            .replaceAll("", " ").trim();
-        if (!text.isEmpty() && !text.matches("")) text += '.';
+        text = text.replaceAll("\"{2,}", "\"").replaceAll("'{2,}", "'")
+            .replaceAll("\\s+", " ").trim();
+        if (!text.isEmpty() && !text.matches(".*[.!?;:,'\")\\]}\u2026\u300D\u300F\u3011\u3009\u300B\u203A\u00BB]")) text += '.';
         return '<' + language + '>' + text + "</" + language + '>';
     }
 
@@ -288,10 +288,10 @@ public final class OfflineVoiceModel implements AutoCloseable {
     public static byte[] toWav(byte[] pcm, int sampleRate) {
         if (pcm.length == 0 || pcm.length % 2 != 0) throw new Failure("synthesis_failed");
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put(new byte[] {}).putInt(36 + pcm.length).put(new byte[] {});
+        header.put(new byte[] {'R', 'I', 'F', 'F'}).putInt(36 + pcm.length).put(new byte[] {'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         header.putInt(16).putShort((short) 1).putShort((short) 1).putInt(sampleRate)
             .putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-        header.put(new byte[] {}).putInt(pcm.length);
+        header.put(new byte[] {'d', 'a', 't', 'a'}).putInt(pcm.length);
         byte[] wav = new byte[44 + pcm.length];
         System.arraycopy(header.array(), 0, wav, 0, 44);
         System.arraycopy(pcm, 0, wav, 44, pcm.length);

@@ -1,0 +1,5 @@
+package com.ding.rtc;
+
+/** An option handed to RtcEngineApi.applyOption. */
+public class RtcOption {
+}
