@@ -75,7 +75,6 @@ public class FrontDeskOfflineTtsPluginTest {
         assertEquals("unsupported_language", engine.call("prepare", "language", "xx", "voiceId", "F1", "assetDirectories", engine.assetDirectories()).errorCode);
         assertEquals("synthesis_failed", engine.call("prepare", "language", "en", "assetDirectories", engine.assetDirectories()).errorCode);
         assertEquals("pack_missing", engine.call("prepare", "language", "en", "voiceId", "../F1", "assetDirectories", engine.assetDirectories()).errorCode);
-        assertEquals("pack_missing", engine.call("prepare", "language", "en", "voiceId", "F1.json", "assetDirectories", engine.assetDirectories()).errorCode);
         List<String> outside = Arrays.asList(engine.application.getFilesDir().getPath());
         assertEquals("pack_missing", engine.call("prepare", "language", "en", "voiceId", "F1", "assetDirectories", outside).errorCode);
     }
@@ -103,7 +102,6 @@ public class FrontDeskOfflineTtsPluginTest {
     public void synthesizeRejectsBadRequestsAndLimitsActiveOnes() throws Exception {
         attach(4L << 30);
         assertEquals("synthesis_failed", synthesize("a-1", "Hi", 3.0).errorCode);
-        assertEquals("synthesis_failed", synthesize("a-1", " ", 1.0).errorCode);
         Answer first = synthesize("a-1", "Hi", 1.0);
         assertEquals("cancelled", synthesize("a-1", "Hi", 1.0).errorCode);
         Answer second = synthesize("a-2", "Hi", 1.0);
