@@ -1,7 +1,6 @@
 package com.evridor.staycoreai.offlinetts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,14 +32,13 @@ public class FrontDeskOfflineTtsPluginTest {
         if (engine != null && engine.handlers.containsKey(FrontDeskOfflineTtsExample.CHANNEL)) engine.detach();
     }
 
-    Answer prepare(Object... extra) throws InterruptedException {
-        Object[] arguments = Arrays.copyOf(new Object[] {"language", "en", "voiceId", "F1", "assetDirectories", engine.assetDirectories()}, 6 + extra.length);
-        System.arraycopy(extra, 0, arguments, 6, extra.length);
-        return engine.call("prepare", arguments);
+    Answer prepare(int keepWarmSeconds) throws InterruptedException {
+        return engine.call("prepare", "language", "en", "voiceId", "F1", "assetDirectories", engine.assetDirectories(),
+            "keepWarmSeconds", keepWarmSeconds);
     }
 
     Object cold() throws InterruptedException {
-        return prepare().get("cold");
+        return prepare(0).get("cold");
     }
 
     Answer synthesize(String requestId, String text, Object speed) {
@@ -82,7 +80,7 @@ public class FrontDeskOfflineTtsPluginTest {
     @Test
     public void prepareNeedsFreeMemory() throws Exception {
         attach(100L << 20);
-        assertEquals("out_of_memory", prepare().errorCode);
+        assertEquals("out_of_memory", prepare(0).errorCode);
     }
 
     @Test
@@ -136,7 +134,7 @@ public class FrontDeskOfflineTtsPluginTest {
     @Test
     public void keepWarmDelaysIdleUnload() throws Exception {
         attach(4L << 30);
-        assertEquals(true, prepare("keepWarmSeconds", 300).get("cold"));
+        assertEquals(true, prepare(300).get("cold"));
         idleFor(120);
         assertEquals(false, cold());
         idleFor(200);
