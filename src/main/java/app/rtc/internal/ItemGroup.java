@@ -1,6 +1,6 @@
 package app.rtc.internal;
 
-import bq.Keep;
+import androidx.annotation.Keep;
 import java.util.List;
 
 public class ItemGroup {

@@ -1,6 +1,6 @@
 package app.rtc.internal;
 
-import bq.Keep;
+import androidx.annotation.Keep;
 
 public class UserInfo {
     public String uid;
