@@ -94,12 +94,12 @@ public final class OfflineVoiceModel implements AutoCloseable {
         if (text.trim().isEmpty() || text.length() > 4000 || !Float.isFinite(speed) || speed < 0.5f || speed > 2f || steps < 2 || steps > 10) throw new Failure("synthesis_failed");
         cancel.checkCancelled();
         OnnxTensor[] styles = loadStyles(style);
-        OnnxTensor styleCpu = styles[0], styleDp = styles[1];
+        OnnxTensor styleTtl = styles[0], styleDp = styles[1];
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         int maxChunk = !"ko".equals(language) && !"ja".equals(language) ? 240 : 120;
         for (String chunk : splitText(text, maxChunk)) {
             cancel.checkCancelled();
-            float[] samples = synthesizeChunk(prepareText(chunk, language), styleCpu, styleDp, speed, steps, cancel);
+            float[] samples = synthesizeChunk(prepareText(chunk, language), styleTtl, styleDp, speed, steps, cancel);
             // 0.3 s of silence between chunks
             if (pcm.size() > 0) pcm.write(new byte[(int) (sampleRate * 0.3) * 2]);
             for (float sample : samples) {
@@ -114,7 +114,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
         return toWav(pcm.toByteArray(), sampleRate);
     }
 
-    public final float[] synthesizeChunk(String text, OnnxTensor styleCpu, OnnxTensor styleDp, float speed, int steps, CancelCheck cancel) throws Exception {
+    public final float[] synthesizeChunk(String text, OnnxTensor styleTtl, OnnxTensor styleDp, float speed, int steps, CancelCheck cancel) throws Exception {
         int[] codePoints = text.codePoints().toArray();
         long[] ids = new long[codePoints.length];
         float[] mask = new float[codePoints.length];
@@ -135,7 +135,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
             for (int i = 0; i < noise.length; i++) noise[i] = (float) random.nextGaussian();
             float[] latentMask = new float[latentLength];
             Arrays.fill(latentMask, 1);
-            try (OrtSession.Result encoded = sessions.get(1).run(buildInputs("text_ids", textIds, "style_ttl", styleCpu, "text_mask", textMask));
+            try (OrtSession.Result encoded = sessions.get(1).run(buildInputs("text_ids", textIds, "style_ttl", styleTtl, "text_mask", textMask));
                  OnnxTensor latentTargetMask = createFloatTensor(latentMask, 1, 1, latentLength);
                  OnnxTensor totalStep = createFloatTensor(new float[] {steps}, 1)) {
                 OnnxTensor textEmb = getOutput(encoded, "text_emb");
@@ -144,7 +144,7 @@ public final class OfflineVoiceModel implements AutoCloseable {
                     try (OnnxTensor latentTensor = createFloatTensor(noise, 1, latentSize, latentLength);
                          OnnxTensor currentStep = createFloatTensor(new float[] {step}, 1);
                          OrtSession.Result denoised = sessions.get(2).run(buildInputs(
-                            "noisy_latent", latentTensor, "text_emb", textEmb, "style_ttl", styleCpu,
+                            "noisy_latent", latentTensor, "text_emb", textEmb, "style_ttl", styleTtl,
                             "latent_mask", latentTargetMask, "text_mask", textMask, "current_step", currentStep, "total_step", totalStep))) {
                         noise = toFloatArray(getOutput(denoised, "denoised_latent"), latentSize * latentLength);
                         if (noise.length != latentSize * latentLength) throw new Failure("synthesis_failed");
@@ -166,13 +166,13 @@ public final class OfflineVoiceModel implements AutoCloseable {
         OnnxTensor[] cached = styleCache.get(key);
         if (cached != null) return cached;
         JSONObject root = new JSONObject(readFile(file));
-        OnnxTensor styleCpu = parseStyleTensor(root, "style_ttl");
+        OnnxTensor styleTtl = parseStyleTensor(root, "style_ttl");
         OnnxTensor styleDp;
         try {
             styleDp = parseStyleTensor(root, "style_dp");
-        } catch (Throwable throwable) { closeQuietly(styleCpu); throw throwable; }
+        } catch (Throwable throwable) { closeQuietly(styleTtl); throw throwable; }
         if (styleCache.size() >= MAX_CACHED_STYLES) clearStyleCache();
-        OnnxTensor[] tensors = new OnnxTensor[] {styleCpu, styleDp};
+        OnnxTensor[] tensors = new OnnxTensor[] {styleTtl, styleDp};
         styleCache.put(key, tensors);
         return tensors;
     }
