@@ -262,7 +262,7 @@ class FrontDeskOfflineTtsPlugin : FlutterPlugin, MethodCallHandler, ComponentCal
     val voiceId = call.argument<String>("voiceId")
     val assetDirectories = call.argument<List<String>>("assetDirectories")
     val speed = call.argument<Number>("speed")?.toFloat() ?: 1.0f
-    val nfe = (call.argument<Number>("nfe")?.toInt() ?: 8).coerceIn(2, 10)
+    val nfe = (call.argument<Number>("nfe")?.toInt() ?: OfflineVoiceModel.DEFAULT_STEPS).coerceIn(2, 10)
     if (requestId.isNullOrBlank() || requestId.length > 128 ||
       text.isNullOrBlank() || text.length > 4000 || language == null || voiceId == null ||
       assetDirectories == null || assetDirectories.size !in 1..8 ||
