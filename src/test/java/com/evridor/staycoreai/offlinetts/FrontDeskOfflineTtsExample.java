@@ -126,7 +126,7 @@ public class FrontDeskOfflineTtsExample {
         Answer spoken = engine.call("synthesize", "requestId", "example-1",
             "text", System.getProperty("text", "Your room is ready."), "language", language, "voiceId", voiceId,
             "assetDirectories", engine.assetDirectories(), "speed", Double.parseDouble(System.getProperty("speed", "1.0")),
-            "nfe", Integer.parseInt(System.getProperty("nfe", "8")));
+            "nfe", Integer.parseInt(System.getProperty("nfe", String.valueOf(OfflineVoiceModel.DEFAULT_STEPS))));
         if (spoken.errorCode != null) {
             System.out.println("synthesize: " + spoken.errorCode);
         } else {
